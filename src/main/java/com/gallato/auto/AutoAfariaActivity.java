@@ -1,0 +1,21 @@
+package com.gallato.auto;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.Menu;
+
+public class AutoAfariaActivity extends Activity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_auto_afaria);
+		finish();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return true;
+	}
+
+}
