@@ -1,6 +1,7 @@
 package com.gallato.auto;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 
@@ -10,6 +11,8 @@ public class AutoAfariaActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_auto_afaria);
+		startService(new Intent(this, AutoCheckService.class));
+		startService(new Intent(this, LocationUpdate.class));
 		finish();
 	}
 
