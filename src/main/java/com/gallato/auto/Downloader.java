@@ -43,7 +43,7 @@ public class Downloader {
 			InputStreamReader isr = new InputStreamReader(is);
 
 			output.createNewFile();
-			fos = new FileOutputStream(output, true);
+			fos = new FileOutputStream(output);
 
 			for (;;) {
 				int what = isr.read();
