@@ -60,6 +60,9 @@ public class AutoAfariaTest {
 	}
 
 	private void phone(String network, String installed, File mdm) throws Exception {
+		if (server != null) {
+			server.stop(0);
+		}
 		server = Device.setUp(network, installed, mdm);
 	}
 
