@@ -23,9 +23,11 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.gallato.auto.AutoCheckService;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -107,6 +109,11 @@ public class Device {
 		}
 	}
 
+	/** Waits for AutoCheckService's own thread to finish the check that its start handed it. */
+	public static void awaitCheck(Service service) {
+		shadowOf(ReflectionHelpers.<HandlerThread>getField(service, "checkThread").getLooper()).idle();
+	}
+
 	@Test
 	public void run() throws Exception {
 		long[] modified = new long[OUTPUTS.length];
@@ -159,7 +166,10 @@ public class Device {
 			Intent service = shadowOf(app).getNextStartedService();
 			if (service != null) {
 				System.out.println("Start service: " + service.getComponent().getShortClassName());
-				Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().startCommand(0, 1);
+				Service started = Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().startCommand(0, 1).get();
+				if (started instanceof AutoCheckService) {
+					awaitCheck(started);
+				}
 			} else if (activities.isEmpty()) {
 				return;
 			}

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -32,7 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +71,7 @@ public class AutoAfariaTest {
 	}
 
 	private void startAutoCheck() {
-		Robolectric.buildService(AutoCheckService.class).create();
+		Device.awaitCheck(Robolectric.buildService(AutoCheckService.class).create().get());
 	}
 
 	private void write(File file, String text) throws Exception {
@@ -128,9 +132,17 @@ public class AutoAfariaTest {
 	}
 
 	@Test
-	public void waitingForStorageThatNeverMountsTimesOut() {
+	public void waitingForStorageTimesOutOrGoesOnOnceMountedWithoutBlockingTheStart() throws Exception {
 		Downloader.waitingUntilMounted(app, 1, 3);
 		assertEquals("Timeout", ShadowToast.getTextOfLatestToast());
+
+		phone("none", "com.Android.Afaria:1", new File("stubs/mdm"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		AutoCheckService service = Robolectric.buildService(AutoCheckService.class).create().get();
+		assertFalse(ShadowToast.showedToast("1:Start....Otpc")); // the check still waits, off the main thread
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Device.awaitCheck(service);
+		assertTrue(ShadowToast.showedToast("1:Start....Otpc"));
 	}
 
 	@Test
@@ -192,18 +204,24 @@ public class AutoAfariaTest {
 	}
 
 	@Test
-	public void locationUpdateWritesEachFix() throws Exception {
+	public void locationUpdateWritesEachFixAndListensOnceUntilStopped() throws Exception {
 		phone("none", "", new File("stubs/mdm"));
-		Robolectric.buildService(LocationUpdate.class).create().startCommand(0, 1);
+		ServiceController<LocationUpdate> service = Robolectric.buildService(LocationUpdate.class).create().startCommand(0, 1);
 		assertEquals("Location Update service has been started", ShadowToast.getTextOfLatestToast());
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(13.75);
 		fix.setLongitude(100.5);
-		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+		ShadowLocationManager locations = shadowOf(app.getSystemService(LocationManager.class));
+		locations.simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idle();
 		Device.awaitWrite(LONGITUDE, 0);
 		assertEquals("13.75", new String(Files.readAllBytes(LATITUDE.toPath())));
 		assertEquals("100.5", new String(Files.readAllBytes(LONGITUDE.toPath())));
+
+		service.startCommand(0, 2);
+		assertEquals(2, locations.getLocationUpdateListeners().size());
+		service.destroy();
+		assertTrue(locations.getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
@@ -22,6 +24,7 @@ public class AutoCheckService extends Service {
 	private String URL_PROVISION = "http://mdm.example/AfariaSeed.xml";
 	private String SEED_FILE = "/mnt/sdcard/Download/AfariaSeed.xml";
 	private String PROVISIONED_FILE = "/mnt/sdcard/Download/provisioned.txt";
+	private HandlerThread checkThread = new HandlerThread("AutoCheck");
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -31,8 +34,13 @@ public class AutoCheckService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		doAutoCheck();
-		MessagePopupInstallUtil.doAlertForInstall(this);
+		checkThread.start();
+		new Handler(checkThread.getLooper()).post(new Runnable() {
+			public void run() {
+				doAutoCheck();
+				MessagePopupInstallUtil.doAlertForInstall(AutoCheckService.this);
+			}
+		});
 	}
 
 	@Override
@@ -42,6 +50,7 @@ public class AutoCheckService extends Service {
 
 	public void onDestroy() {
 		super.onDestroy();
+		checkThread.quit();
 		Log.d(this.getClass().getSimpleName(), "onDestroy()");
 	}
 

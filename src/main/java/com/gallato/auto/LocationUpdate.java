@@ -20,6 +20,8 @@ import java.io.IOException;
 public class LocationUpdate extends Service {
     private String TAG = "LocationUpdate";
     private LocationManager loc;
+    private LocationListener gpsListener = new CustomLocationListener();
+    private LocationListener networkListener = new CustomLocationListener();
 
     public IBinder onBind(Intent arg0) {
 
@@ -34,13 +36,19 @@ public class LocationUpdate extends Service {
         loc = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         loc.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60 * 60 * 1000L,
-                100.0f, new CustomLocationListener(), Looper.myLooper());
+                100.0f, gpsListener, Looper.myLooper());
 
         loc.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-                60 * 60 * 1000L, 100.0f, new CustomLocationListener(),
+                60 * 60 * 1000L, 100.0f, networkListener,
                 Looper.myLooper());
 
         return Service.START_STICKY;
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+        loc.removeUpdates(gpsListener);
+        loc.removeUpdates(networkListener);
     }
 
     private void writeLocationData(Location location) {
