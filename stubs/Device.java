@@ -31,7 +31,6 @@ import com.gallato.auto.AutoCheckService;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +60,7 @@ public class Device {
 	 * Mounts the SD card, connects the network (WIFI, MOBILE or none), installs the packages
 	 * (package:versionCode pairs), grants the location permissions and serves mdm at the proxy.
 	 */
-	public static HttpServer setUp(String network, String installed, File mdm) throws IOException {
+	public static HttpServer setUp(String network, String installed, File mdm) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		SD_CARD.mkdirs();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -75,8 +74,8 @@ public class Device {
 		}
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		HttpServer server = MdmServer.start(mdm);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(MdmServer.proxyPort()));
 		return server;
 	}
 

@@ -21,7 +21,7 @@ public class AutoCheckService extends Service {
 	private String AFARIA_FILE_PATH = "/mnt/sdcard/Download/MoEAfaria.apk";
 	public static String PACKAGE_NAME = "com.Android.Afaria";
 	public static String UPDATELIST_FILE = "/mnt/sdcard/Download/ManList.txt";
-	private String URL_PROVISION = "http://mdm.example/AfariaSeed.xml";
+	private String URL_PROVISION = "https://mdm.example/AfariaSeed.xml";
 	private String SEED_FILE = "/mnt/sdcard/Download/AfariaSeed.xml";
 	private String PROVISIONED_FILE = "/mnt/sdcard/Download/provisioned.txt";
 	private HandlerThread checkThread = new HandlerThread("AutoCheck");
