@@ -71,6 +71,7 @@ public class Alert extends Activity {
 			Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(AutoCheckService.PACKAGE_NAME);
 			startActivity(LaunchIntent);
 		} catch (Exception e) {
+			Toast.makeText(this, "Error Start Afaria:" + e, Toast.LENGTH_LONG).show();
 		}
 	}
 }

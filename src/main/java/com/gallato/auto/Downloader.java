@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -40,13 +39,12 @@ public class Downloader {
 			URL url = new URL(urlPath);
 			URLConnection con = url.openConnection();
 			is = con.getInputStream();
-			InputStreamReader isr = new InputStreamReader(is);
 
 			output.createNewFile();
 			fos = new FileOutputStream(output);
 
 			for (;;) {
-				int what = isr.read();
+				int what = is.read();
 				if (what == -1) {
 					break;
 				}
