@@ -100,7 +100,7 @@ public class AutoCheckService extends Service {
 
 	private boolean provision() {
 		Toast.makeText(this, "Start Provision : Downloading...", Toast.LENGTH_LONG).show();
-		boolean isDownload = Downloader.downloadProvision2(this, URL_PROVISION, SEED_FILE);
+		boolean isDownload = Downloader.downloadProvision(this, URL_PROVISION, SEED_FILE);
 		Toast.makeText(this, "Seed File Downloaded", Toast.LENGTH_LONG).show();
 		return isDownload;
 	}

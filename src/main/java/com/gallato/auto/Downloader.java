@@ -30,7 +30,7 @@ public class Downloader {
 		return provision;
 	}
 
-	public static boolean downloadProvision2(Context context, String urlPath, String file) {
+	public static boolean downloadProvision(Context context, String urlPath, String file) {
 		File output = new File(file);
 		InputStream is = null;
 		FileOutputStream fos = null;
