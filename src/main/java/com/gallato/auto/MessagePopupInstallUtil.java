@@ -219,7 +219,7 @@ public class MessagePopupInstallUtil {
 	public static void popupMessage(Context c, String message) {
 		try {
 			Intent intent = new Intent(c, Alert.class);
-			intent.putExtra("MESSAGE", message);
+			intent.putExtra(Alert.MESSAGE, message);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setAction(Intent.ACTION_RUN);
 			intent.addCategory(Intent.CATEGORY_APP_MESSAGING);
