@@ -19,7 +19,7 @@ import java.io.IOException;
 
 public class LocationUpdate extends Service {
     private String TAG = "LocationUpdate";
-    private LocationManager loc;
+    private LocationManager locationManager;
     private LocationListener gpsListener = new CustomLocationListener();
     private LocationListener networkListener = new CustomLocationListener();
 
@@ -33,12 +33,12 @@ public class LocationUpdate extends Service {
         Toast.makeText(this, "Location Update service has been started",
                 Toast.LENGTH_SHORT).show();
 
-        loc = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        loc.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60 * 60 * 1000L,
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60 * 60 * 1000L,
                 100.0f, gpsListener, Looper.myLooper());
 
-        loc.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                 60 * 60 * 1000L, 100.0f, networkListener,
                 Looper.myLooper());
 
@@ -47,15 +47,13 @@ public class LocationUpdate extends Service {
 
     public void onDestroy() {
         super.onDestroy();
-        loc.removeUpdates(gpsListener);
-        loc.removeUpdates(networkListener);
+        locationManager.removeUpdates(gpsListener);
+        locationManager.removeUpdates(networkListener);
     }
 
     private void writeLocationData(Location location) {
-        final Location loc = location;
-
-        final double latitude = loc.getLatitude();
-        final double lon = loc.getLongitude();
+        final double latitude = location.getLatitude();
+        final double lon = location.getLongitude();
 
         Thread t = new Thread() {
             public void run() {
