@@ -116,11 +116,9 @@ public class AutoCheckService extends Service {
 
 	public boolean isApkAndApplicationMatch() {
 		try {
-			boolean ret = false;
 			PackageInfo appInfo = getPackageManager().getPackageInfo(PACKAGE_NAME, 0);
 			PackageInfo apkInfo = getPackageManager().getPackageArchiveInfo(AFARIA_FILE_PATH, 0);
-			ret = apkInfo.packageName.equals(appInfo.packageName);
-			return ret;
+			return apkInfo.packageName.equals(appInfo.packageName);
 		} catch (Exception e) {
 			return false;
 		}
@@ -134,10 +132,8 @@ public class AutoCheckService extends Service {
 	 */
 	public int checkVersionApplication() {
 		try {
-			int versionCode = 0;
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(PACKAGE_NAME, 0);
-			versionCode = packageInfo.versionCode;
-			return versionCode;
+			return packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			return 0;
 		}
@@ -150,10 +146,8 @@ public class AutoCheckService extends Service {
 	 */
 	public int checkVersionApk() {
 		try {
-			int versionCode = 0;
 			PackageInfo pi = getPackageManager().getPackageArchiveInfo(AFARIA_FILE_PATH, 0);
-			versionCode = pi.versionCode;
-			return versionCode;
+			return pi.versionCode;
 		} catch (Exception e) {
 			return 0;
 		}
@@ -166,8 +160,7 @@ public class AutoCheckService extends Service {
 		if (file != null && file.exists()) {
 			isFileExsit = true;
 		}
-		boolean ret = !(isFileExsit && isProvision);
-		return ret;
+		return !(isFileExsit && isProvision);
 	}
 
 	private boolean haveNetworkConnection() {

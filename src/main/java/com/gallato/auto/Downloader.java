@@ -26,8 +26,7 @@ public class Downloader {
 
 	public static boolean isProvisioned(Context c) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(c);
-		boolean provision = sp.getBoolean(IS_PROVISION, false);
-		return provision;
+		return sp.getBoolean(IS_PROVISION, false);
 	}
 
 	public static boolean downloadProvision(Context context, String urlPath, String file) {

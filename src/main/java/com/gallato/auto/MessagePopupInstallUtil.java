@@ -46,11 +46,9 @@ public class MessagePopupInstallUtil {
 	 */
 	public static boolean isApkAndApplicationMatch(Context c, String packName, String apkPath) {
 		try {
-			boolean ret = false;
 			PackageInfo appInfo = c.getPackageManager().getPackageInfo(packName, 0);
 			PackageInfo apkInfo = c.getPackageManager().getPackageArchiveInfo(apkPath, 0);
-			ret = apkInfo.packageName.equals(appInfo.packageName);
-			return ret;
+			return apkInfo.packageName.equals(appInfo.packageName);
 		} catch (Exception e) {
 			return false;
 		}
@@ -67,10 +65,8 @@ public class MessagePopupInstallUtil {
 	 */
 	public static int checkVersionApplication(Context c, String packName) {
 		try {
-			int versionCode = 0;
 			PackageInfo packageInfo = c.getPackageManager().getPackageInfo(packName, 0);
-			versionCode = packageInfo.versionCode;
-			return versionCode;
+			return packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			return 0;
 		}
@@ -97,10 +93,8 @@ public class MessagePopupInstallUtil {
 	 */
 	public static int checkVersionApk(Context c, String apkPath) {
 		try {
-			int versionCode = 0;
 			PackageInfo pi = c.getPackageManager().getPackageArchiveInfo(apkPath, 0);
-			versionCode = pi.versionCode;
-			return versionCode;
+			return pi.versionCode;
 		} catch (Exception e) {
 			return 0;
 		}
