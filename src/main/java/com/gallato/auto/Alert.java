@@ -44,10 +44,9 @@ public class Alert extends Activity {
 		alertDialog.setCanceledOnTouchOutside(false);
 		alertDialog.setTitle(getString(R.string.dialog_msg_title));
 
-		final Alert alert = this;
 		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				alert.finish();
+				finish();
 				startAfaria();
 			}
 
@@ -56,7 +55,7 @@ public class Alert extends Activity {
 		alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					Toast.makeText(alert, content, Toast.LENGTH_LONG).show();
+					Toast.makeText(Alert.this, content, Toast.LENGTH_LONG).show();
 				}
 				return false;
 			}
